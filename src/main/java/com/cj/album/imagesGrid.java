@@ -245,10 +245,6 @@ public class imagesGrid implements Tag, ImgConst {
 			if (dir == null) {
 				dir = getImagesDir();
 			}
-			// append file.separator to dir to be on the safe side
-			if (!dir.endsWith("/") && !dir.endsWith("\\")) {
-				dir = dir + System.getProperty("file.separator");
-			}
 		} else {
 			// In this mode dir is a web-app path and is turned into a file-system path.
 			// getRealPath can return null, which is rejected just below.
@@ -283,6 +279,10 @@ public class imagesGrid implements Tag, ImgConst {
 				}
 			}
 		}
+		// append file.separator to dir to be on the safe side
+		if (!dir.endsWith("/") && !dir.endsWith("\\")) {
+			dir = dir + System.getProperty("file.separator");
+		}
 		
 		// find out base dir number
 		String baseDirNumber;
@@ -301,8 +301,8 @@ public class imagesGrid implements Tag, ImgConst {
 			// baseDirNumber = 1
 			baseDirNumber = "1";
 		} else {
-			// in old tags vector def.
-			baseDirNumber = (String)session_bean.get(dir);
+			// look the number up under the key it is stored under in this mode
+			baseDirNumber = (String)session_bean.get(useServlet ? dir : realDir);
 			if (baseDirNumber == null) {
 				// The next number is the table size plus one, so with two directories registered
 				// the new one gets "3". Entries are never removed here, so numbers stay unique.
