@@ -479,7 +479,7 @@ public class imagesGrid implements Tag, ImgConst {
 		border = 1;
 		showNames = true;
 		showImages = true;
-		showImages = true;
+		useServlet = true;
 		target = "_blank";
 		order = "1";
 		rel = null;

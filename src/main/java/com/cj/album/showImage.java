@@ -3,6 +3,7 @@ package com.cj.album;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -89,7 +90,15 @@ public class showImage extends HttpServlet implements ImgConst
 					resp.setContentType("image/"+getTag(fileExp.toLowerCase()));
 					// bang it back
 	 				OutputStream out = resp.getOutputStream();
-	 				dumpFile(rdir+fileName,out);
+	 				try
+	 				{
+	 					dumpFile(rdir+fileName,out);
+	 				}
+	 				catch(FileNotFoundException ex)
+	 				{
+	 					resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+	 					return;
+	 				}
 	 				out.flush();
 	 				out.close();
 			}
@@ -120,21 +129,24 @@ public class showImage extends HttpServlet implements ImgConst
 		}	
 	}
 	
-	private void dumpFile(String fileName, OutputStream output)
+	private void dumpFile(String fileName, OutputStream output) throws IOException
 	{
 		String f = fileName;
 		byte buff[] = new byte[4096];
 		int l = 0;
+		// a file that is missing or can't be read throws FileNotFoundException to the caller
+		BufferedInputStream input = new BufferedInputStream(new FileInputStream(lookupFile(f)));
 		try
 		{
-			BufferedInputStream input = new BufferedInputStream(new FileInputStream(lookupFile(f)));
-
 			while((l = input.read(buff,0,4096)) != -1)
 			{
 				output.write(buff,0,l);
 			}
-			input.close();
 		}catch(Exception ex){}
+		finally
+		{
+			input.close();
+		}
 	}
 	
 	private String shortName(String fileName)
@@ -157,7 +169,7 @@ public class showImage extends HttpServlet implements ImgConst
 	}
 	/**
 	 * '+' becomes a space and %XY becomes one char, so "a%20b" gives "a b". Multi-byte sequences
-	 * become one char per byte, and a non-hex digit ends the escape early.
+	 * become one char per byte, and a non-hex digit or the end of s ends the escape early.
 	 */
 	private String decode(String s)
 	{
@@ -173,7 +185,7 @@ public class showImage extends HttpServlet implements ImgConst
 			else if(c == '%')
 			{
 				char value = '\0';
-				for(int digit = 0; digit < 2; digit++)
+				for(int digit = 0; digit < 2 && i + 1 < s.length(); digit++)
 				{
 					value *= 16;
 					i++;
