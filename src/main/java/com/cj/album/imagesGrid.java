@@ -321,28 +321,28 @@ public class imagesGrid implements Tag, ImgConst {
 		buff.append("\" width=\"100%\">\n");
 
 		// lookupFile resolves a relative path against the web-app root.
-		File filee = lookupFile(context, dir);
-		if (filee == null) {
+		File dirFile = lookupFile(context, dir);
+		if (dirFile == null) {
 			throw new JspException("imagesGrid: could not open directory "+dir);
 		} else {
 
-			if (!filee.isDirectory()) {
+			if (!dirFile.isDirectory()) {
 				throw new JspException("imagesGrid: could not open directory "+dir);
 			} else {
-				if (!filee.canRead()) {
+				if (!dirFile.canRead()) {
 					throw new JspException("imagesGrid: could not open directory "+dir);
 				}
 			} 
 		}
 
-		String[] dR = filee.list();
+		String[] fileNames = dirFile.list();
 		List files = new ArrayList();
 		
-		for (int i = 0; i < dR.length; i++) {
+		for (int i = 0; i < fileNames.length; i++) {
 			try
 			{
 				// create file
-				testFile = lookupFile(context, dir + dR[i]);
+				testFile = lookupFile(context, dir + fileNames[i]);
 				// if it is a directory -> ask the next...
 				if (testFile.isDirectory()) {
 					continue;
@@ -379,7 +379,7 @@ public class imagesGrid implements Tag, ImgConst {
 			// take from queue 
 			FileBean file = (FileBean)imgArray[i];
 			// html to main row
-			row += "<td nowrap align=\"center\"><a href=\"" + response.encodeURL(url_addr + "?" + DIR + "=" + baseDirNumber + "&" + FNAME + "=" + URLEncoder.encode((file.getName())));
+			row += "<td nowrap align=\"center\"><a href=\"" + response.encodeURL(url_addr + "?" + DIR + "=" + baseDirNumber + "&" + FNAME + "=" + URLEncoder.encode(file.getName()));
 			// ahtung if useServlet we have to tell servlet to use dir as real dir, not to append it
 			if (!useServlet) {
 				// img=1 makes the servlet return an HTML page that embeds the image by its URL,
@@ -393,7 +393,7 @@ public class imagesGrid implements Tag, ImgConst {
 			row += " target=\"" + target + "\""  +  ">";
 			if (showImages) {
 				if (useServlet) {
-					row += "<img src=\"" + response.encodeURL(url_addr + "?" + DIR + "=" + baseDirNumber + "&" + FNAME + "=" + URLEncoder.encode((file.getName()))) + "\" width=\"" + width + "\" height=\"" + height + "\" border="+ "\"" + border + "\""; 
+					row += "<img src=\"" + response.encodeURL(url_addr + "?" + DIR + "=" + baseDirNumber + "&" + FNAME + "=" + URLEncoder.encode(file.getName())) + "\" width=\"" + width + "\" height=\"" + height + "\" border="+ "\"" + border + "\""; 
 				} else {
 					// Without the servlet, the browser loads the file from the web-app URL path
 					// directly.
