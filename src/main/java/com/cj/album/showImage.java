@@ -87,7 +87,7 @@ public class showImage extends HttpServlet implements ImgConst
 			
 			if(useImgTag.length() == 0)
 			{
-					resp.setContentType("image/"+getTag(fileExp.toLowerCase()));
+					resp.setContentType("image/"+getImageType(fileExp.toLowerCase()));
 					// bang it back
 	 				OutputStream out = resp.getOutputStream();
 	 				try
@@ -117,7 +117,7 @@ public class showImage extends HttpServlet implements ImgConst
 	    } 
 	}
 	// maps a file extension to an image MIME subtype
-	private String getTag(String ext)
+	private String getImageType(String ext)
 	{
 		if(ext.equals("jpg"))
 		{
@@ -131,14 +131,13 @@ public class showImage extends HttpServlet implements ImgConst
 	
 	private void dumpFile(String fileName, OutputStream output) throws IOException
 	{
-		String f = fileName;
 		byte buff[] = new byte[4096];
 		int l = 0;
 		// a file that is missing or can't be read throws FileNotFoundException to the caller
-		BufferedInputStream input = new BufferedInputStream(new FileInputStream(lookupFile(f)));
+		BufferedInputStream input = new BufferedInputStream(new FileInputStream(lookupFile(fileName)));
 		try
 		{
-			while((l = input.read(buff,0,4096)) != -1)
+			while((l = input.read(buff,0,buff.length)) != -1)
 			{
 				output.write(buff,0,l);
 			}
@@ -192,7 +191,7 @@ public class showImage extends HttpServlet implements ImgConst
 					c = s.charAt(i);
 					if(c >= '0' && c <= '9')
 					{
-						value += c - 48;
+						value += c - '0';
 					}
 					else
 					{
@@ -239,7 +238,6 @@ public class showImage extends HttpServlet implements ImgConst
 				}
 
 				sbuff.append(value);
-				continue;
 			}
 			else
 			{
